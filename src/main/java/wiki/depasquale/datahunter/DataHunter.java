@@ -266,7 +266,7 @@ public class DataHunter {
         public Builder setRetryDelay(long retryDelay) {
             // The minimum is 10 * 60 * 1000 = 600000 ms.
             if (retryDelay < 10 * 60 * 1000)
-                throw new RuntimeException("retryDelay cannot be less than 30s");
+                throw new RuntimeException("retryDelay cannot be less than 10 minutes");
             Constants.RETRY_DELAY = retryDelay;
             return this;
         }
