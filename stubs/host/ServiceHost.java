@@ -25,8 +25,8 @@ public final class ServiceHost {
 
     /**
      * Delivers the pending broadcasts, starts NetRetrievr where a Receivr asked for it, starts the
-     * Retrievr that NetRetrievr asks for and hands its binder to NetRetrievr's bind, then waits
-     * until the library's threads are idle.
+     * Retrievr that NetRetrievr asks for and hands its binder to NetRetrievr's bind, waits until
+     * the library's threads are idle, then destroys the services that stopped themselves.
      */
     public static void run() {
         settle();
@@ -39,11 +39,20 @@ public final class ServiceHost {
                     retrievr.get().onBind(null));
             // Called directly, as the controller's startCommand would run the main looper and so
             // connect NetRetrievr before Retrievr is created, which Android never does.
-            Robolectric.buildService(NetRetrievr.class, netIntent).create().get().onStartCommand(netIntent, 0, 1);
+            ServiceController<NetRetrievr> net = Robolectric.buildService(NetRetrievr.class, netIntent).create();
+            net.get().onStartCommand(netIntent, 0, 1);
             Intent retrieverIntent = shadowApp.getNextStartedService();
             if (retrieverIntent != null)
                 retrievr.withIntent(retrieverIntent).create().startCommand(0, 1);
             shadowApp.clearStartedServices();
+            settle();
+            // A stopped service is destroyed once no binding holds it, so Retrievr goes after
+            // NetRetrievr, which unbinds it.
+            if (shadowOf(net.get()).isStoppedBySelf()) {
+                net.destroy();
+                if (shadowOf(retrievr.get()).isStoppedBySelf())
+                    retrievr.destroy();
+            }
         }
         settle();
     }

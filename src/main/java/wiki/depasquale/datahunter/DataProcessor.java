@@ -38,21 +38,18 @@ public class DataProcessor {
     }
 
     private void digest(File f, Object o) {
-        try {
-            // Write failures are only logged, and the caller is not told.
-            FileWriter output = new FileWriter(f);
+        // Write failures are only logged, and the caller is not told.
+        try (FileWriter output = new FileWriter(f)) {
             output.write(new Gson().toJson(o));
-            output.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     private String getDataFromFile(File f) {
-        try {
+        try (BufferedReader br = new BufferedReader(new FileReader(f))) {
             StringBuilder text = new StringBuilder();
             String line;
-            BufferedReader br = new BufferedReader(new FileReader(f));
 
             // Line breaks are normalized to '\n', with one added after the last line, which does
             // not affect JSON parsing.
@@ -60,7 +57,6 @@ public class DataProcessor {
                 text.append(line);
                 text.append('\n');
             }
-            br.close();
             return text.toString();
         } catch (IOException e) {
         }

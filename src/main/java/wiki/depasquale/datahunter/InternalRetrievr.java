@@ -74,6 +74,7 @@ class InternalRetrievr {
 				}
 			}
 		}
+		df.close();
 		return classes;
 	}
 

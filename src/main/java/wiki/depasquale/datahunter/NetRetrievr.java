@@ -7,6 +7,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
+import rx.subscriptions.CompositeSubscription;
+
 /**
  * Service started by {@link Receivr} which starts and binds {@link Retrievr} and completes the
  * wakeful intent once all data has been retrieved.
@@ -14,6 +16,7 @@ import android.support.annotation.Nullable;
 public class NetRetrievr extends Service {
 	private static NetRetrievr instance = null;
 	private Intent intent;
+	private final CompositeSubscription subscriptions = new CompositeSubscription();
 	private ServiceConnection callback = new ServiceConnection() {
 
 		@Override
@@ -40,10 +43,11 @@ public class NetRetrievr extends Service {
 
 	/**
 	 * On the first request, Retrievr is started and bound, and the subscription waits for
-	 * onServiceConnected. Later requests go straight to the running Retrievr.
+	 * onServiceConnected. Later requests go straight to the running Retrievr. The first intent is
+	 * kept, as only it holds the wake lock that startWakefulService took.
 	 */
-	protected void handleIntent(Intent i) {
-		this.intent = i;
+	protected void handleIntent(Intent intent) {
+		if (this.intent == null) this.intent = intent;
 
 		if (Retrievr.getInstance() == null) {
 			Intent retrieverIntent = DataHunter.getServiceIntent(DataHunter.Kind.RETRIEVER, NetRetrievr.this);
@@ -71,13 +75,16 @@ public class NetRetrievr extends Service {
 
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
-		handleIntent(intent);
+		// A sticky restart passes a null intent, which asks for nothing.
+		if (intent != null) handleIntent(intent);
 
 		return START_STICKY;
 	}
 
 	@Override
 	public void onDestroy() {
+		instance = null;
+		subscriptions.unsubscribe();
 		try {
 			if (callback != null)
 				unbindService(callback);
@@ -93,11 +100,12 @@ public class NetRetrievr extends Service {
 	}
 
 	/**
-	 * Each call adds another subscriber to finish. Because finish replays its latest value, a new
-	 * subscriber sees the last result at once.
+	 * Each call adds another subscriber to finish, and all are removed when the service is
+	 * destroyed. Because finish replays its latest value, a new subscriber sees the last result at
+	 * once.
 	 */
 	private void subscribe() {
-		Retrievr.getInstance().subscribeOnFinished(aBoolean -> {
+		subscriptions.add(Retrievr.getInstance().subscribeOnFinished(aBoolean -> {
 			if (aBoolean) {
 				try {
 					// Releases the wake lock taken by startWakefulService. The finally block still
@@ -107,6 +115,6 @@ public class NetRetrievr extends Service {
 					stopSelf();
 				}
 			}
-		});
+		}));
 	}
 }

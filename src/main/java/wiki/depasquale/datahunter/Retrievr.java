@@ -15,6 +15,7 @@ import android.support.annotation.Nullable;
 import java.lang.annotation.Annotation;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.functions.Action1;
 import rx.subjects.BehaviorSubject;
 
@@ -28,7 +29,8 @@ import wiki.depasquale.datahunter.rest.RestBase;
  */
 public class Retrievr extends IntentService {
     /**
-     * Set in onCreate. DataHunter.init and NetRetrievr treat null as "not started yet".
+     * Set in onCreate and cleared in onDestroy. DataHunter.init and NetRetrievr treat null as "not
+     * running".
      */
     private static Retrievr instance;
 
@@ -43,6 +45,7 @@ public class Retrievr extends IntentService {
     private Handler process;
     private int subscribed = 0;
     private int written = 0;
+    private boolean subscribing = false;
 
     public Retrievr(String name) {
         super(name);
@@ -98,6 +101,13 @@ public class Retrievr extends IntentService {
     }
 
     @Override
+    public void onDestroy() {
+        instance = null;
+        process.getLooper().quitSafely();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         // The super call must stay so that IntentService queues the intent for onHandleIntent.
         super.onStartCommand(intent, flags, startId);
@@ -140,8 +150,8 @@ public class Retrievr extends IntentService {
             DataHunter.Constants.processor.digest(this, t, target);
             notify(target);
             written++;
-            // True once every request started in this run has delivered an item.
-            equals.onNext(subscribed == written);
+            // True once every request of this run has been started and has delivered an item.
+            equals.onNext(!subscribing && subscribed == written);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
@@ -156,7 +166,8 @@ public class Retrievr extends IntentService {
      */
     protected void processData(boolean force, Class[] extra) {
         // Runs on the HunterDelayManager thread, so runs are processed in order and off the
-        // caller's thread.
+        // caller's thread. Until the run is done, finish holds false rather than an earlier result.
+        equals.onNext(false);
         process.post(() -> _processData(force, extra));
     }
 
@@ -175,14 +186,15 @@ public class Retrievr extends IntentService {
      *
      * @param subscriber Action receiving whether all data was written
      */
-    public void subscribeOnFinished(Action1<Boolean> subscriber) {
-        finish.subscribe(subscriber);
+    public Subscription subscribeOnFinished(Action1<Boolean> subscriber) {
+        return finish.subscribe(subscriber);
     }
 
     private void _processData(boolean forced, Class[] extra) {
         // The counters are reset for each run.
         subscribed = 0;
         written = 0;
+        subscribing = true;
 
         for (RestBase in : DataHunter.Constants.restBases) {
             // Without a class filter, canUpdate decides. With a filter, canUpdate is skipped and
@@ -201,6 +213,7 @@ public class Retrievr extends IntentService {
                     }
             }
         }
+        subscribing = false;
         // With nothing subscribed, or when every request has already delivered its item, this
         // emits true so the run still finishes.
         equals.onNext(subscribed == written);

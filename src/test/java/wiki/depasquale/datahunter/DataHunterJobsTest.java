@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -25,6 +26,7 @@ import wiki.depasquale.datahunter.util.DataReadyListener;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,12 +64,19 @@ public class DataHunterJobsTest extends AppProcess {
 
     @Test
     public void fetchSavesEachItemUnderItsHunterAndStopsServices() {
+        List<Boolean> heldWhileSaving = new ArrayList<>();
+        DataHunter.getClassChangeObservable()
+                .subscribe(changed -> heldWhileSaving.add(ShadowPowerManager.getLatestWakeLock().isHeld()));
         buildAndLoad(DataHunter.config(app));
 
         assertNotNull(saved(Fixtures.Sample.class));
         assertEquals(1, saved(Fixtures.Part[].class).length);
-        assertTrue(shadowOf(NetRetrievr.getInstance()).isStoppedBySelf());
+        assertFalse(heldWhileSaving.contains(false));
+        assertNull(NetRetrievr.getInstance());
+        assertNull(Retrievr.getInstance());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // A sticky restart brings no intent.
+        Robolectric.buildService(NetRetrievr.class).create().get().onStartCommand(null, 0, 1);
     }
 
     @Test

@@ -46,6 +46,8 @@ public class DataHunterRulesTest extends AppProcess {
     public void laterBuildSendsNoLoadWhileRetrievrRuns() {
         buildAndLoad(DataHunter.config(app));
         int sample = savedSample();
+        // A Retrievr of an earlier load still runs.
+        Robolectric.buildService(Retrievr.class).create();
 
         DataHunter.config(app).build();
         ServiceHost.run();
