@@ -50,9 +50,9 @@ public class NetRetrievr extends Service {
 		if (this.intent == null) this.intent = intent;
 
 		if (Retrievr.getInstance() == null) {
-			Intent retrieverIntent = DataHunter.getServiceIntent(DataHunter.Kind.RETRIEVER, NetRetrievr.this);
+			Intent retrieverIntent = DataHunter.getServiceIntent(DataHunter.Kind.RETRIEVER, this);
 			if (intent.hasExtra(Receivr.CLASSES))
-				retrieverIntent.putExtra(Receivr.CLASSES, intent.hasExtra(Receivr.CLASSES) ? intent.getStringExtra(Receivr.CLASSES) : null);
+				retrieverIntent.putExtra(Receivr.CLASSES, intent.getStringExtra(Receivr.CLASSES));
 
 			// Starting delivers this intent to onHandleIntent. Binding provides the callback that
 			// subscribes once the service is connected.

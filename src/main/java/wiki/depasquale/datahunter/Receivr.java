@@ -87,7 +87,7 @@ public class Receivr extends WakefulBroadcastReceiver {
             Intent srvIntent = new Intent(context, NetRetrievr.class);
             srvIntent.setAction(intent.getAction());
             if (intent.hasExtra(CLASSES))
-                srvIntent.putExtra(CLASSES, intent.hasExtra(CLASSES) ? intent.getStringExtra(CLASSES) : null);
+                srvIntent.putExtra(CLASSES, intent.getStringExtra(CLASSES));
 
             // Only the first delivery starts NetRetrievr under a wake lock. While it is alive,
             // later intents are handed over directly without taking another wake lock.
