@@ -93,9 +93,9 @@ class InternalRetrievr {
 	private static Handler getHandler() {
 		if (handler == null) {
 			// The thread is started once and never quit.
-			HandlerThread threadDelay = new HandlerThread("FetchThread", Process.THREAD_PRIORITY_FOREGROUND);
-			threadDelay.start();
-			handler = new Handler(threadDelay.getLooper());
+			HandlerThread fetchThread = new HandlerThread("FetchThread", Process.THREAD_PRIORITY_FOREGROUND);
+			fetchThread.start();
+			handler = new Handler(fetchThread.getLooper());
 		}
 		return handler;
 	}

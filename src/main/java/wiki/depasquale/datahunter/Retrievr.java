@@ -37,10 +37,10 @@ public class Retrievr extends IntentService {
     // Binder given to clients
     private final IBinder mBinder = new LocalBinder();
     /**
-     * After each step, equals emits whether every started request has written its result, and
-     * onCreate relays each value into finish.
+     * After each step, allWritten emits whether every started request has written its result,
+     * and onCreate relays each value into finish.
      */
-    private BehaviorSubject<Boolean> equals = BehaviorSubject.create();
+    private BehaviorSubject<Boolean> allWritten = BehaviorSubject.create();
     private BehaviorSubject<Boolean> finish = BehaviorSubject.create();
     private Handler process;
     private int subscribed = 0;
@@ -81,9 +81,9 @@ public class Retrievr extends IntentService {
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo mWifi = connectivityManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         // Only a connected active WiFi network counts, and having no network gives false.
-        return mWifi != null && mWifi.isConnected() && mWifi.getType() == ConnectivityManager.TYPE_WIFI;
+        return activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     private void notify(Class<?> classChanged) {
@@ -96,7 +96,7 @@ public class Retrievr extends IntentService {
         HandlerThread threadDelay = new HandlerThread("HunterDelayManager", Process.THREAD_PRIORITY_BACKGROUND);
         threadDelay.start();
         process = new Handler(threadDelay.getLooper());
-        equals.subscribe(aBoolean -> finish.onNext(aBoolean));
+        allWritten.subscribe(aBoolean -> finish.onNext(aBoolean));
         super.onCreate();
     }
 
@@ -151,7 +151,7 @@ public class Retrievr extends IntentService {
             notify(target);
             written++;
             // True once every request of this run has been started and has delivered an item.
-            equals.onNext(!subscribing && subscribed == written);
+            allWritten.onNext(!subscribing && subscribed == written);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
@@ -167,7 +167,7 @@ public class Retrievr extends IntentService {
     protected void processData(boolean force, Class[] extra) {
         // Runs on the HunterDelayManager thread, so runs are processed in order and off the
         // caller's thread. Until the run is done, finish holds false rather than an earlier result.
-        equals.onNext(false);
+        allWritten.onNext(false);
         process.post(() -> _processData(force, extra));
     }
 
@@ -202,13 +202,13 @@ public class Retrievr extends IntentService {
             // listed classes is fetched twice.
             if (canUpdate(forced, in) && (extra == null)) {
                 subscribed++;
-                equals.onNext(subscribed == written);
+                allWritten.onNext(subscribed == written);
                 subscribe(in.get());
             } else if (extra != null) {
                 for (Class aClazz : extra)
                     if (aClazz.isInstance(in)) {
                         subscribed++;
-                        equals.onNext(subscribed == written);
+                        allWritten.onNext(subscribed == written);
                         subscribe(in.get());
                     }
             }
@@ -216,7 +216,7 @@ public class Retrievr extends IntentService {
         subscribing = false;
         // With nothing subscribed, or when every request has already delivered its item, this
         // emits true so the run still finishes.
-        equals.onNext(subscribed == written);
+        allWritten.onNext(subscribed == written);
     }
 
     // Class used for the client Binder.
